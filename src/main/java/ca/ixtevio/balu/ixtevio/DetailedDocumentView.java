@@ -167,9 +167,8 @@ public class DetailedDocumentView extends AppCompatActivity{
                        public void onClick(View view) {
                            System.out.println("SignButton  Pressed..");
                            Intent signitView = new Intent(DetailedDocumentView.this, SignDocView.class);
-                           // Sign always opens the page that was tapped to open the viewer, not
-                           // the one swiped to.
-                           signitView.putExtra("doc_path",localpathforLib.get(position));
+                           // Sign, like Share, acts on the page currently on screen.
+                           signitView.putExtra("doc_path",localpathforLib.get(current_viewed_page));
                            startActivity(signitView);
                        }
                    });
@@ -765,9 +764,9 @@ public class DetailedDocumentView extends AppCompatActivity{
                 else{
                     try {
                         File[] files = new File(baseDir,"IxteVio/.docs/"+ folder_items[item]).listFiles();
-                        // The page is appended after the last name in this sort order. Example: if
+                        // The page is appended after the last name in the grid's order. Example: if
                         // it ends with 3.jpg, the copy is saved as 4.jpg.
-                        Arrays.sort(files);
+                        Arrays.sort(files, new AlphanumFileComparator());
                         String pre_path = files[files.length-1].getName();
                         pre_path = pre_path.replace(".jpg","");
                         // A non-numeric last file name throws here and shows the failure message.
@@ -820,12 +819,12 @@ public class DetailedDocumentView extends AppCompatActivity{
 
 
     /**
-     * position indexes the directory listing sorted by Arrays.sort. At index 0, files[position-1]
+     * position indexes the directory listing sorted as the grid is. At index 0, files[position-1]
      * throws and the failure message is shown.
      */
     public void moveUp(int position){
         File[] files = new File(Documentpath).listFiles();
-        Arrays.sort(files);
+        Arrays.sort(files, new AlphanumFileComparator());
         try {
             swapName(files[position], files[position-1]);
             Toast.makeText(this, "Move Page Up!", Toast.LENGTH_SHORT).show();
@@ -842,14 +841,14 @@ public class DetailedDocumentView extends AppCompatActivity{
      */
     public void moveDown(int position) {
         File[] files = new File(Documentpath).listFiles();
-        Arrays.sort(files);
+        Arrays.sort(files, new AlphanumFileComparator());
         try {
             swapName(files[position], files[position+1]);
             Toast.makeText(this, "Moved Down Page", Toast.LENGTH_SHORT).show();
             DocImageListAdapter.responseJobs  = getbitmapsFromDocumentPath(Documentpath);
             DocImageListAdapter.notifyDataSetChanged();
         } catch (Exception e) {
-            Toast.makeText(this, "Failed to Move Page up!: " +  files[position].getName() , Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Failed to Move Page down!: " +  files[position].getName() , Toast.LENGTH_SHORT).show();
         }
     }
 
