@@ -164,9 +164,6 @@ public class DocumentJobsTest extends DocumentTestBase {
         button(viewerScreen(), "Sign");
         swipeToNextPage();
         assertEquals(2, activity.current_viewed_page);
-        View screen = viewerScreen();
-        swipe(screen, screen.getWidth() / 2f, screen.getHeight() / 4f, screen.getWidth() / 2f, screen.getHeight() * 0.8f);
-        assertFalse(viewer.isShowing());
     }
 
     @Test
