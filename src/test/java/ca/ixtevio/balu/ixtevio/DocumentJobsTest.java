@@ -17,7 +17,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -41,11 +40,6 @@ public class DocumentJobsTest extends DocumentTestBase {
 
     static List<String> pages(DetailedDocumentView activity) {
         return ((DocImageListAdapter) grid(activity).getAdapter()).responseJobs;
-    }
-
-    static void rename(AlertDialog dialog, String name) {
-        ((EditText) shadowOf(dialog).getView()).setText(name);
-        pressOk(dialog);
     }
 
     /** Answers the scanner's request to the camera or picker; returns that request's action. */
@@ -210,10 +204,10 @@ public class DocumentJobsTest extends DocumentTestBase {
     @Test
     public void deletingPageRenumbersLaterPages() throws Exception {
         File doc = makeDocument("Scan", 3);
-        byte[] third = Files.readAllBytes(new File(doc, "3.jpg").toPath());
+        byte[] third = bytes(doc, 3);
         DetailedDocumentView activity = open(doc, false);
         pageAction(activity, 1, 0);
-        assertArrayEquals(third, Files.readAllBytes(new File(doc, "2.jpg").toPath()));
+        assertArrayEquals(third, bytes(doc, 2));
         assertFalse(new File(doc, "3.jpg").exists());
         assertEquals(3, grid(activity).getAdapter().getItemCount());
         assertEquals("Sucessfully Deleted", ShadowToast.getTextOfLatestToast());
@@ -229,19 +223,19 @@ public class DocumentJobsTest extends DocumentTestBase {
         shadowOf(latestDialog()).clickOnItem(0);
         idle();
         File[] made = docs().listFiles((dir, name) -> !name.equals("Scan"));
-        assertArrayEquals(Files.readAllBytes(new File(doc, "2.jpg").toPath()), Files.readAllBytes(new File(made[0], "1.jpg").toPath()));
+        assertArrayEquals(bytes(doc, 2), bytes(made[0], 1));
         assertEquals(1, reloads.size());
     }
 
     @Test
     public void moveUpSwapsPageWithPreviousOne() throws Exception {
         File doc = makeDocument("Scan", 3);
-        byte[] first = Files.readAllBytes(new File(doc, "1.jpg").toPath());
-        byte[] second = Files.readAllBytes(new File(doc, "2.jpg").toPath());
+        byte[] first = bytes(doc, 1);
+        byte[] second = bytes(doc, 2);
         DetailedDocumentView activity = open(doc, false);
         pageAction(activity, 1, 2);
-        assertArrayEquals(second, Files.readAllBytes(new File(doc, "1.jpg").toPath()));
-        assertArrayEquals(first, Files.readAllBytes(new File(doc, "2.jpg").toPath()));
+        assertArrayEquals(second, bytes(doc, 1));
+        assertArrayEquals(first, bytes(doc, 2));
         assertEquals("Move Page Up!", ShadowToast.getTextOfLatestToast());
     }
 
@@ -301,7 +295,7 @@ public class DocumentJobsTest extends DocumentTestBase {
         DetailedDocumentView activity = open(makeDocument("Scan", 1), false);
         shadowOf(activity).clickMenuItem(R.id.action_signature);
         Intent start = shadowOf(activity).getNextStartedActivity();
-        File folder = new File(docs().getParentFile().getPath());
+        File folder = docs().getParentFile();
         for (boolean clear : new boolean[] {false, true}) {
             SignatureViewContoller screen = Robolectric.buildActivity(SignatureViewContoller.class, start).setup().get();
             idle();

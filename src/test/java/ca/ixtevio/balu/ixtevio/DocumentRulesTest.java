@@ -15,20 +15,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 /** The rules and error paths that the jobs rest on. */
 public class DocumentRulesTest extends DocumentTestBase {
 
-    static byte[] bytes(File doc, int page) throws Exception {
-        return Files.readAllBytes(new File(doc, page + ".jpg").toPath());
-    }
-
     static void renameFromMenu(DetailedDocumentView activity, String name) {
         shadowOf(activity).clickMenuItem(R.id.action_rename);
-        DocumentJobsTest.rename(latestDialog(), name);
+        rename(latestDialog(), name);
     }
 
     @Test
@@ -36,7 +31,7 @@ public class DocumentRulesTest extends DocumentTestBase {
         File doc = makeDocument("Scan", 1);
         makeDocument("Taken", 1);
         DetailedDocumentView activity = open(doc, true);
-        DocumentJobsTest.rename(latestDialog(), "Taken");
+        rename(latestDialog(), "Taken");
         assertEquals(0, ShadowToast.shownToastCount());
         renameFromMenu(activity, "a/b");
         assertEquals("Invaild Document Name, Please Use Another Name", ShadowToast.getTextOfLatestToast());

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +76,10 @@ public abstract class DocumentTestBase {
         return doc;
     }
 
+    static byte[] bytes(File doc, int page) throws IOException {
+        return Files.readAllBytes(new File(doc, page + ".jpg").toPath());
+    }
+
     static int centerColor(File jpg) {
         Bitmap bitmap = BitmapFactory.decodeFile(jpg.getPath());
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() * 3 / 4);
@@ -107,15 +113,18 @@ public abstract class DocumentTestBase {
         return grid(activity).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    static void tap(DetailedDocumentView activity, int position) {
+    static void touchCell(DetailedDocumentView activity, int position, int... actions) {
         View cell = cell(activity, position);
-        touch(grid(activity), cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        touch(grid(activity), cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f, actions);
+    }
+
+    static void tap(DetailedDocumentView activity, int position) {
+        touchCell(activity, position, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
     }
 
     /** Long-presses a page and picks the menu item: 0 Delete, 1 Copy to, 2 Move Up, 3 Move Down. */
     static void pageAction(DetailedDocumentView activity, int position, int item) {
-        View cell = cell(activity, position);
-        touch(grid(activity), cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f, MotionEvent.ACTION_DOWN);
+        touchCell(activity, position, MotionEvent.ACTION_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shadowOf(latestDialog()).clickOnItem(item);
         idle();
@@ -148,6 +157,11 @@ public abstract class DocumentTestBase {
 
     static AlertDialog latestDialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void rename(AlertDialog dialog, String name) {
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        pressOk(dialog);
     }
 
     static void pressOk(AlertDialog dialog) {
