@@ -788,7 +788,7 @@ public class DetailedDocumentView extends AppCompatActivity{
     /**
      * Names have second precision, so two new documents made in the same second get the same name.
      */
-    String getNewDocumentname(){
+    static String getNewDocumentname(){
         return new SimpleDateFormat("MM-dd-yyyy-HH-mm-ss").format(Calendar.getInstance().getTime());
     }
 

@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 /**
  * The launcher: makes a new, empty document named by the date and opens it in
@@ -18,8 +16,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String name = new SimpleDateFormat("MM-dd-yyyy-HH-mm-ss").format(Calendar.getInstance().getTime());
-        File document = new File(Environment.getExternalStorageDirectory(), "IxteVio/.docs/" + name);
+        File document = new File(Environment.getExternalStorageDirectory(), "IxteVio/.docs/" + DetailedDocumentView.getNewDocumentname());
         document.mkdirs();
         Intent intent = new Intent(this, DetailedDocumentView.class);
         intent.putExtra("doc_path", document.getPath());
