@@ -256,7 +256,7 @@ public class DetailedDocumentView extends AppCompatActivity{
 
                          File temfile = new File(Documentpath);
                          String cur_name = temfile.getName();
-                         String newpath = Documentpath.replace(cur_name,new_name);
+                         String newpath = new File(temfile.getParent(), new_name).getPath();
                          try {
                              // If the target name is taken, the prompt closes with no message and
                              // nothing changes.
@@ -356,7 +356,7 @@ public class DetailedDocumentView extends AppCompatActivity{
 
                         File temfile = new File(Documentpath);
                         String cur_name = temfile.getName();
-                        String newpath = Documentpath.replace(cur_name,new_name);
+                        String newpath = new File(temfile.getParent(), new_name).getPath();
                         try {
                             // Unlike the rename prompt for new documents, a name clash here shows
                             // a message.
@@ -437,6 +437,7 @@ public class DetailedDocumentView extends AppCompatActivity{
 
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         File pdf_file = null;
+                        FileOutputStream pdf_out = null;
                         try {
                             // The PDF goes to the external cache under a temp name that starts
                             // with the document name; createTempFile adds a unique suffix.
@@ -445,7 +446,8 @@ public class DetailedDocumentView extends AppCompatActivity{
                             // 842 points).
                             com.itextpdf.text.Document document = new com.itextpdf.text.Document(PageSize.A4, 0, 0, 0, 0);
                             String path = Environment.getExternalStorageDirectory().toString();
-                            PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(pdf_file));
+                            pdf_out = new FileOutputStream(pdf_file);
+                            PdfWriter writer = PdfWriter.getInstance(document, pdf_out);
                             document.open();
                             for (String img_path : DocImageListAdapter.responseJobs) {
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -465,6 +467,14 @@ public class DetailedDocumentView extends AppCompatActivity{
                             }
                             document.close();
                         } catch (Exception ex) {
+                            // A page that cannot be decoded, or a document name under three
+                            // characters, ends here: the file is closed and nothing is shared.
+                            try {
+                                if (pdf_out != null) pdf_out.close();
+                            } catch (IOException e) {
+                            }
+                            Toast.makeText(DetailedDocumentView.this, "Failed to create PDF!", Toast.LENGTH_SHORT).show();
+                            return;
                         } finally {
                             // The progress dialog is dismissed whether or not generation
                             // succeeded.
@@ -518,6 +528,7 @@ public class DetailedDocumentView extends AppCompatActivity{
                 FileOutputStream out = new FileOutputStream(original);
                 // Stored at full quality; compression is applied only when a PDF is exported.
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
                 bm = null;
                 DocImageListAdapter.responseJobs .add(original.getPath());
                runOnUiThread(new Runnable() {

@@ -83,7 +83,8 @@ public class DocumentJobsTest extends DocumentTestBase {
 
     @Test
     public void renamePromptRenamesNewDocument() throws Exception {
-        File doc = makeDocument("Scan", 1);
+        // The name also stands in the parent folder, .docs.
+        File doc = makeDocument("docs", 1);
         List<Intent> updates = broadcasts("name_updated");
         DetailedDocumentView activity = open(doc, true);
         rename(latestDialog(), "Receipts");
@@ -98,7 +99,7 @@ public class DocumentJobsTest extends DocumentTestBase {
 
     @Test
     public void renameFromMenuRenamesDocument() throws Exception {
-        File doc = makeDocument("Scan", 1);
+        File doc = makeDocument("docs", 1);
         DetailedDocumentView activity = open(doc, false);
         shadowOf(activity).clickMenuItem(R.id.action_rename);
         rename(latestDialog(), "Taxes");
@@ -272,6 +273,12 @@ public class DocumentJobsTest extends DocumentTestBase {
         assertEquals(2, new PdfReader(small.getPath()).getNumberOfPages());
         assertEquals(2, new PdfReader(original.getPath()).getNumberOfPages());
         assertTrue(small.length() < original.length());
+        Files.write(new File(activity.Documentpath, "2.jpg").toPath(), new byte[1]);
+        shadowOf(activity).clickMenuItem(R.id.action_favorite);
+        shadowOf(latestDialog()).clickOnItem(3);
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Failed to create PDF!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
