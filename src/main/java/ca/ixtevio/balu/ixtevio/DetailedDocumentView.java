@@ -255,7 +255,6 @@ public class DetailedDocumentView extends AppCompatActivity{
                          }
 
                          File temfile = new File(Documentpath);
-                         String cur_name = temfile.getName();
                          String newpath = new File(temfile.getParent(), new_name).getPath();
                          try {
                              // If the target name is taken, the prompt closes with no message and
@@ -355,7 +354,6 @@ public class DetailedDocumentView extends AppCompatActivity{
                         }
 
                         File temfile = new File(Documentpath);
-                        String cur_name = temfile.getName();
                         String newpath = new File(temfile.getParent(), new_name).getPath();
                         try {
                             // Unlike the rename prompt for new documents, a name clash here shows
