@@ -410,23 +410,23 @@ public class DetailedDocumentView extends AppCompatActivity{
                 break;
             case R.id.action_favorite:
 
-                List<String> Animalies = new ArrayList<String>();
-                Animalies.add("Small (15%)");
-                Animalies.add("Medium (30%)");
-                Animalies.add("Large (75%)");
-                Animalies.add("Orginal (100%)");
+                List<String> compression_options = new ArrayList<String>();
+                compression_options.add("Small (15%)");
+                compression_options.add("Medium (30%)");
+                compression_options.add("Large (75%)");
+                compression_options.add("Orginal (100%)");
 
-                final CharSequence[] Animals =  Animalies.toArray(new String[Animalies.size()]);
+                final CharSequence[] options =  compression_options.toArray(new String[compression_options.size()]);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Select the PDF compression!");
 
-                builder.setItems(Animals, new DialogInterface.OnClickListener() {
+                builder.setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
                         final ProgressDialog progress = new ProgressDialog(DetailedDocumentView.this);
                         progress.setMessage("Generating PDF...");
                         progress.show();
-                        String selected_name = Animals[item].toString();
+                        String selected_name = options[item].toString();
                         // Option index maps to JPEG quality: 0 -> 15, 1 -> 30, 2 -> 75, 3 -> 100.
                         int quality_percented = 15;
                         if (item == 1) quality_percented = 30;
@@ -648,20 +648,20 @@ public class DetailedDocumentView extends AppCompatActivity{
     }
 
     public  void ShowAlertDialogWithListview(){
-        List<String> Animalies = new ArrayList<String>();
-        Animalies.add("Small");
-        Animalies.add("Medium");
-        Animalies.add("Large");
-        Animalies.add("Original");
+        List<String> compression_options = new ArrayList<String>();
+        compression_options.add("Small");
+        compression_options.add("Medium");
+        compression_options.add("Large");
+        compression_options.add("Original");
 
-        final CharSequence[] Animals =  Animalies.toArray(new String[Animalies.size()]);
+        final CharSequence[] options =  compression_options.toArray(new String[compression_options.size()]);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Select the PDF compression!");
 
-        builder.setItems(Animals, new DialogInterface.OnClickListener() {
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                String selected_name = Animals[item].toString();
+                String selected_name = options[item].toString();
             }
         });
 
