@@ -127,13 +127,13 @@ public class DetailedDocumentView extends AppCompatActivity{
 
                // A tap one past the last page index opens the scanner to add a page; every smaller
                // position is an existing page.
-               if(position == DocImageListAdapter.responseJobs.size()){
+               if(position == DocImageListAdapter.pagePaths.size()){
                    //select from camera
                    CallCameraIntend();
                 } else {
 
                    final List<String> localpathforLib = new ArrayList<String>();
-                   for (final String path : DocImageListAdapter.responseJobs) {
+                   for (final String path : DocImageListAdapter.pagePaths) {
                        localpathforLib.add("file://" + path);
                    }
 
@@ -150,7 +150,7 @@ public class DetailedDocumentView extends AppCompatActivity{
                            System.out.println("Share button Pressed..");
                            // Share acts on the page currently on screen, which the change listener
                            // below keeps updated while swiping.
-                           sharePressed(DocImageListAdapter.responseJobs.get(current_viewed_page));
+                           sharePressed(DocImageListAdapter.pagePaths.get(current_viewed_page));
                        }
                    });
                    LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT,1);
@@ -197,7 +197,7 @@ public class DetailedDocumentView extends AppCompatActivity{
 
             @Override public void onLongItemClick(View view, final int position) {
                 // The add-page cell at position == size gets no long-press menu.
-                if(position < DocImageListAdapter.responseJobs.size()){
+                if(position < DocImageListAdapter.pagePaths.size()){
                      shakeItBaby();
                      String[] ACTION_OPTIONS = new String[] {"Delete", "Copy to", "Move Up", "Move Down"};
                      AlertDialog.Builder builder = new AlertDialog.Builder(DetailedDocumentView.this);
@@ -224,7 +224,7 @@ public class DetailedDocumentView extends AppCompatActivity{
 
         // The adapter list holds one path per page, in the order returned by the comparator; every
         // later edit reloads or patches this list.
-        DocImageListAdapter.responseJobs  = getbitmapsFromDocumentPath(Documentpath);
+        DocImageListAdapter.pagePaths  = getbitmapsFromDocumentPath(Documentpath);
 
 
         try{
@@ -447,7 +447,7 @@ public class DetailedDocumentView extends AppCompatActivity{
                             pdf_out = new FileOutputStream(pdf_file);
                             PdfWriter writer = PdfWriter.getInstance(document, pdf_out);
                             document.open();
-                            for (String img_path : DocImageListAdapter.responseJobs) {
+                            for (String img_path : DocImageListAdapter.pagePaths) {
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                 Bitmap bm = BitmapFactory.decodeFile(img_path);
                                 // Each page is re-encoded at the chosen quality before it enters
@@ -517,7 +517,7 @@ public class DetailedDocumentView extends AppCompatActivity{
                 boolean deleted = getContentResolver().delete(uri, null, null) > 0;
                 // New pages are named by count + 1. Example: with 3 pages, the next scan is saved
                 // as 4.jpg.
-                int page_num = DocImageListAdapter.responseJobs.size() + 1;
+                int page_num = DocImageListAdapter.pagePaths.size() + 1;
                 String IMG_PATH = Documentpath+"/"+page_num+".jpg";
                 File original = new File(IMG_PATH);
                 // Creates the document directory if it does not exist yet, so the first page of a
@@ -528,7 +528,7 @@ public class DetailedDocumentView extends AppCompatActivity{
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.close();
                 bm = null;
-                DocImageListAdapter.responseJobs .add(original.getPath());
+                DocImageListAdapter.pagePaths .add(original.getPath());
                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -597,12 +597,12 @@ public class DetailedDocumentView extends AppCompatActivity{
      * ".../old/2.jpg" becomes ".../new/2.jpg".
      */
     private void updateDocnameLocally() {
-        for (int i = 0; i < DocImageListAdapter.responseJobs.size(); i++) {
-            String image_file = DocImageListAdapter.responseJobs.get(i);
+        for (int i = 0; i < DocImageListAdapter.pagePaths.size(); i++) {
+            String image_file = DocImageListAdapter.pagePaths.get(i);
             File temfile = new File(image_file);
             String directory = temfile.getParent();
             String img_name = temfile.getName();
-            DocImageListAdapter.responseJobs.set(i, Documentpath + "/"+img_name);
+            DocImageListAdapter.pagePaths.set(i, Documentpath + "/"+img_name);
         }
     }
 
@@ -639,7 +639,7 @@ public class DetailedDocumentView extends AppCompatActivity{
         share.putExtra(android.content.Intent.EXTRA_SUBJECT,"Quick Scanner");
         share.setType("image/*");
         ArrayList<Uri> images = new ArrayList<>();
-        for (String imagepaths: DocImageListAdapter.responseJobs){
+        for (String imagepaths: DocImageListAdapter.pagePaths){
             Uri imageUri = FileProvider.getUriForFile(this,"balu.quickscanner.provider", new File(imagepaths));
             images.add(imageUri);
         }
@@ -684,7 +684,7 @@ public class DetailedDocumentView extends AppCompatActivity{
             System.out.println(position);
             // Deleting the only page removes the whole document directory and closes this screen,
             // as a document delete would.
-            if (position== 0 && DocImageListAdapter.responseJobs.size() == 1){
+            if (position== 0 && DocImageListAdapter.pagePaths.size() == 1){
                 try {
                     deleteRecursive(new File(Documentpath));
                 } catch (Exception e) {
@@ -695,10 +695,10 @@ public class DetailedDocumentView extends AppCompatActivity{
                 return;
             }
 
-            if(position < DocImageListAdapter.responseJobs.size()) {
-                    String doc_path = DocImageListAdapter.responseJobs.get(position);
+            if(position < DocImageListAdapter.pagePaths.size()) {
+                    String doc_path = DocImageListAdapter.pagePaths.get(position);
                     deleteRecursive(new File(doc_path));
-                    DocImageListAdapter.responseJobs.remove(position);
+                    DocImageListAdapter.pagePaths.remove(position);
                     File current_dir = new File(doc_path);
                     String dir = current_dir.getParentFile().getPath();
                     // renumber the following pages to close the gap
@@ -706,14 +706,14 @@ public class DetailedDocumentView extends AppCompatActivity{
                     // Pages after the removed one each move down by one so names stay 1..n with no
                     // gap. Example: with 5 pages, deleting index 1 (2.jpg) renames 3->2, 4->3,
                     // 5->4.
-                    while (position <= DocImageListAdapter.responseJobs.size()){
+                    while (position <= DocImageListAdapter.pagePaths.size()){
                        if(new File(dir+"/"+ (position+1) + ".jpg").exists())
                            new File(dir+"/"+ (position+1) + ".jpg").renameTo(new File(dir + "/" + position  + ".jpg"));
                        position = position + 1;
                     }
                 // The list is reloaded from disk, so it reflects the renumbered files, not the
                 // paths removed above.
-                DocImageListAdapter.responseJobs  = getbitmapsFromDocumentPath(Documentpath);
+                DocImageListAdapter.pagePaths  = getbitmapsFromDocumentPath(Documentpath);
                 DocImageListAdapter.notifyDataSetChanged();
                 Toast.makeText(this, "Sucessfully Deleted", Toast.LENGTH_SHORT).show();
             }
@@ -757,12 +757,12 @@ public class DetailedDocumentView extends AppCompatActivity{
                     // A new document starts with the copied page as 1.jpg.
                     File  abc = new File(baseDir,"IxteVio/.docs/"+ new_docname + "/" + 1 + ".jpg");
                     abc.getParentFile().mkdirs();
-                    File  org= new File(DocImageListAdapter.responseJobs.get(position));
+                    File  org= new File(DocImageListAdapter.pagePaths.get(position));
                     try {
                         copy(org,abc);
                         // The current document is unchanged by a copy; the reload only refreshes
                         // the grid.
-                        DocImageListAdapter.responseJobs  = getbitmapsFromDocumentPath(Documentpath);
+                        DocImageListAdapter.pagePaths  = getbitmapsFromDocumentPath(Documentpath);
                         DocImageListAdapter.notifyDataSetChanged();
                         Toast.makeText(DetailedDocumentView.this, "Sucessfully Copied to : " + new_docname , Toast.LENGTH_SHORT).show();
                         ReloadMainActivity();
@@ -780,7 +780,7 @@ public class DetailedDocumentView extends AppCompatActivity{
                         pre_path = pre_path.replace(".jpg","");
                         // A non-numeric last file name throws here and shows the failure message.
                         int moved_name = Integer.parseInt(pre_path) + 1;
-                        File  org= new File(DocImageListAdapter.responseJobs.get(position));
+                        File  org= new File(DocImageListAdapter.pagePaths.get(position));
                         copy(org, new File(baseDir,"IxteVio/.docs/"+ folder_items[item] + "/" + moved_name + ".jpg"));
                         Toast.makeText(DetailedDocumentView.this, "Sucess copying to" + folder_items[item] +"/"+ pre_path, Toast.LENGTH_SHORT).show();
                         ReloadMainActivity();
@@ -837,7 +837,7 @@ public class DetailedDocumentView extends AppCompatActivity{
         try {
             swapName(files[position], files[position-1]);
             Toast.makeText(this, "Move Page Up!", Toast.LENGTH_SHORT).show();
-            DocImageListAdapter.responseJobs  = getbitmapsFromDocumentPath(Documentpath);
+            DocImageListAdapter.pagePaths  = getbitmapsFromDocumentPath(Documentpath);
             DocImageListAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             Toast.makeText(this, "Failed to Move Page up!: " +  files[position].getName() , Toast.LENGTH_SHORT).show();
@@ -854,7 +854,7 @@ public class DetailedDocumentView extends AppCompatActivity{
         try {
             swapName(files[position], files[position+1]);
             Toast.makeText(this, "Moved Down Page", Toast.LENGTH_SHORT).show();
-            DocImageListAdapter.responseJobs  = getbitmapsFromDocumentPath(Documentpath);
+            DocImageListAdapter.pagePaths  = getbitmapsFromDocumentPath(Documentpath);
             DocImageListAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             Toast.makeText(this, "Failed to Move Page down!: " +  files[position].getName() , Toast.LENGTH_SHORT).show();

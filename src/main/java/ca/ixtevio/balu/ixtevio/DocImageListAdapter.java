@@ -16,12 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The document grid: one cell per page path in responseJobs, showing the page through Fresco and
- * its number, then one last cell, at position == responseJobs.size(), to add a page.
+ * The document grid: one cell per page path in pagePaths, showing the page through Fresco and
+ * its number, then one last cell, at position == pagePaths.size(), to add a page.
  */
 public class DocImageListAdapter extends RecyclerView.Adapter<DocImageListAdapter.PageHolder> {
 
-    public List<String> responseJobs = new ArrayList<String>();
+    public List<String> pagePaths = new ArrayList<String>();
     private final Context context;
 
     public DocImageListAdapter(Context context) {
@@ -46,17 +46,17 @@ public class DocImageListAdapter extends RecyclerView.Adapter<DocImageListAdapte
 
     @Override
     public void onBindViewHolder(PageHolder holder, int position) {
-        if (position == responseJobs.size()) {
+        if (position == pagePaths.size()) {
             holder.image.setImageURI((Uri) null);
             holder.number.setText("Add page");
         } else {
-            holder.image.setImageURI(Uri.fromFile(new File(responseJobs.get(position))));
+            holder.image.setImageURI(Uri.fromFile(new File(pagePaths.get(position))));
             holder.number.setText(String.valueOf(position + 1));
         }
     }
 
     @Override
     public int getItemCount() {
-        return responseJobs.size() + 1;
+        return pagePaths.size() + 1;
     }
 }

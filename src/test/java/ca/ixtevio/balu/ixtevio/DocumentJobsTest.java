@@ -39,7 +39,7 @@ import java.util.List;
 public class DocumentJobsTest extends DocumentTestBase {
 
     static List<String> pages(DetailedDocumentView activity) {
-        return ((DocImageListAdapter) grid(activity).getAdapter()).responseJobs;
+        return ((DocImageListAdapter) grid(activity).getAdapter()).pagePaths;
     }
 
     /** Answers the scanner's request to the camera or picker; returns that request's action. */
