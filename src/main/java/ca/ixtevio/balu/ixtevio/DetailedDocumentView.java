@@ -111,13 +111,13 @@ public class DetailedDocumentView extends AppCompatActivity{
         float yInches= dm.heightPixels/dm.ydpi;
         float xInches= dm.widthPixels/dm.xdpi;
         double diagonalInches = Math.sqrt(xInches*xInches + yInches*yInches);
-        int size_of_rows = 2;
+        int column_count = 2;
 
         // Devices with a diagonal of 6.5 inches or more get 3 columns. Example: 1080x2160 px at
         // 400 dpi on both axes gives 2.7 x 5.4 in, about 6.04 in diagonal, so 2 columns.
-        if (diagonalInches >= 6.5){ size_of_rows = 3; }
+        if (diagonalInches >= 6.5){ column_count = 3; }
 
-        layoutManager = new GridLayoutManager(this,size_of_rows);
+        layoutManager = new GridLayoutManager(this,column_count);
         this.documentImagesGrid.setAdapter(this.DocImageListAdapter);
         this.documentImagesGrid.setLayoutManager(layoutManager);
 
@@ -755,11 +755,11 @@ public class DetailedDocumentView extends AppCompatActivity{
                 if(item == 0){
                     String new_docname = getNewDocumentname();
                     // A new document starts with the copied page as 1.jpg.
-                    File  abc = new File(baseDir,"IxteVio/.docs/"+ new_docname + "/" + 1 + ".jpg");
-                    abc.getParentFile().mkdirs();
+                    File  copied_page = new File(baseDir,"IxteVio/.docs/"+ new_docname + "/" + 1 + ".jpg");
+                    copied_page.getParentFile().mkdirs();
                     File  org= new File(DocImageListAdapter.pagePaths.get(position));
                     try {
-                        copy(org,abc);
+                        copy(org,copied_page);
                         // The current document is unchanged by a copy; the reload only refreshes
                         // the grid.
                         DocImageListAdapter.pagePaths  = getbitmapsFromDocumentPath(Documentpath);
