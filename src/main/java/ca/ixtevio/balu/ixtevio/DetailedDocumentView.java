@@ -91,7 +91,7 @@ public class DetailedDocumentView extends AppCompatActivity{
         Fresco.initialize(this);
         setContentView(R.layout.activity_detailed_document_view);
 
-        adMainBanner = (AdView) findViewById(R.id.dt_adView);
+        adMainBanner = findViewById(R.id.dt_adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adMainBanner.loadAd(adRequest);
 
@@ -238,7 +238,6 @@ public class DetailedDocumentView extends AppCompatActivity{
                  alert.setView(edittext);
                  alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int whichButton) {
-                         edittext.getText();
                          String new_name = edittext.getText().toString();
                          boolean isValid = true;
                          for (char c: ILLEGAL_CHARACTERS) {
@@ -340,7 +339,6 @@ public class DetailedDocumentView extends AppCompatActivity{
                 alert.setView(edittext);
                 alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        edittext.getText();
                         String new_name = edittext.getText().toString();
                         boolean isValid = true;
                         for (char c: ILLEGAL_CHARACTERS) {
@@ -426,14 +424,12 @@ public class DetailedDocumentView extends AppCompatActivity{
                         final ProgressDialog progress = new ProgressDialog(DetailedDocumentView.this);
                         progress.setMessage("Generating PDF...");
                         progress.show();
-                        String selected_name = options[item].toString();
                         // Option index maps to JPEG quality: 0 -> 15, 1 -> 30, 2 -> 75, 3 -> 100.
                         int quality_percented = 15;
                         if (item == 1) quality_percented = 30;
                         if (item == 2) quality_percented = 75;
                         if (item == 3) quality_percented = 100;
 
-                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         File pdf_file = null;
                         FileOutputStream pdf_out = null;
                         try {
@@ -443,9 +439,8 @@ public class DetailedDocumentView extends AppCompatActivity{
                             // Zero margins, so each page image may fill the whole A4 page (595 x
                             // 842 points).
                             com.itextpdf.text.Document document = new com.itextpdf.text.Document(PageSize.A4, 0, 0, 0, 0);
-                            String path = Environment.getExternalStorageDirectory().toString();
                             pdf_out = new FileOutputStream(pdf_file);
-                            PdfWriter writer = PdfWriter.getInstance(document, pdf_out);
+                            PdfWriter.getInstance(document, pdf_out);
                             document.open();
                             for (String img_path : DocImageListAdapter.pagePaths) {
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -514,7 +509,7 @@ public class DetailedDocumentView extends AppCompatActivity{
                 Bitmap bm = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
                 // The scanner's copy is deleted after it is read, so only the copy inside the
                 // document directory remains.
-                boolean deleted = getContentResolver().delete(uri, null, null) > 0;
+                getContentResolver().delete(uri, null, null);
                 // New pages are named by count + 1. Example: with 3 pages, the next scan is saved
                 // as 4.jpg.
                 int page_num = DocImageListAdapter.pagePaths.size() + 1;
@@ -600,14 +595,13 @@ public class DetailedDocumentView extends AppCompatActivity{
         for (int i = 0; i < DocImageListAdapter.pagePaths.size(); i++) {
             String image_file = DocImageListAdapter.pagePaths.get(i);
             File temfile = new File(image_file);
-            String directory = temfile.getParent();
             String img_name = temfile.getName();
             DocImageListAdapter.pagePaths.set(i, Documentpath + "/"+img_name);
         }
     }
 
     private void shakeItBaby() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(150, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             ((Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(150);
@@ -661,7 +655,6 @@ public class DetailedDocumentView extends AppCompatActivity{
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                String selected_name = options[item].toString();
             }
         });
 
